@@ -80,6 +80,7 @@ public class Frame extends JFrame {
 		addkl(this);
 		
 		setTitle("KolorShifter, or, Organize Game...");
+		setDefaultCloseOperation(EXIT_ON_CLOSE);
 		setResizable(false);
 		pack();
 	}
