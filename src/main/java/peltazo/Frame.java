@@ -64,7 +64,7 @@ public class Frame extends JFrame {
 
 		turnsLabel = new JLabel("Moves: 0");
 		addkl(turnsLabel);
-		topPanel.add(turnsLabel, BorderLayout.NORTH);
+		topPanel.add(turnsLabel, BorderLayout.SOUTH);
 
 		// The gameboard is 7x7
 		grid = new GridLayout(7, 7);
@@ -129,6 +129,7 @@ public class Frame extends JFrame {
 
 		// Clean up
 		newGameButton.setText("Reset");
+		turns = 0;
 		turnsLabel.setText("Moves: 0");
 
 		gameIsHappening = true;
@@ -146,6 +147,8 @@ public class Frame extends JFrame {
 					tiles[i][j].setBackground(cq.poll());
 				}
 			}
+			turns = 0;
+			turnsLabel.setText("Moves: 0");
 			return;
 		}
 		
@@ -183,6 +186,7 @@ public class Frame extends JFrame {
 	}
 
 	private boolean gameIsHappening = false;
+	private int turns = 0;
 
 	private KeyListener kl = new KeyListener() {
 		public void actUpon(int direction) {
@@ -228,6 +232,11 @@ public class Frame extends JFrame {
 						break;
 				}
 			} catch (ArrayIndexOutOfBoundsException disregard) {}
+
+			// Only a tile that slid into the blank counts as a move.
+			if (tiles[x][y].getBackground() != gameBoard.getBackground()) {
+				turnsLabel.setText("Moves: " + ++turns);
+			}
 
 			if (wereDone()) {
 				done(false);

@@ -3,6 +3,7 @@ package peltazo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -69,6 +70,7 @@ public class FrameTest {
 	public void startShowsButtonLabelAndEmptyBoard() {
 		assertEquals("New Game", button.getText());
 		assertEquals("Moves: 0", label.getText());
+		assertTrue("the label gets room on screen", label.isShowing() && label.getWidth() > 0);
 		assertEquals(0, board.getComponentCount());
 	}
 
@@ -93,26 +95,35 @@ public class FrameTest {
 		colors[0] = colors[1];
 		colors[1] = board.getBackground();
 		assertArrayEquals(colors, colors());
+		assertEquals("Moves: 1", label.getText());
 
 		// The blank now stands in the top row: nothing lies above it to slide down.
 		press(KeyEvent.VK_DOWN);
 		assertArrayEquals(colors, colors());
+		assertEquals("Moves: 1", label.getText());
 	}
 
 	@Test
 	public void resetAsksFirstAndShufflesOnlyOnYes() throws Exception {
 		newGame();
+		// Wherever the blank stands, at least one of these slides a tile.
+		press(KeyEvent.VK_RIGHT);
+		press(KeyEvent.VK_LEFT);
+		String moves = label.getText();
+		assertNotEquals("Moves: 0", moves);
 		Color[] dealt = colors();
 		List<Component> tiles = Arrays.asList(board.getComponents());
 
 		assertEquals("Are you sure you want to reset?", click(NO));
 		assertArrayEquals(dealt, colors());
+		assertEquals(moves, label.getText());
 
 		assertEquals("Are you sure you want to reset?", click(YES));
 		assertEquals(tiles, Arrays.asList(board.getComponents()));
 		assertDealt();
 		assertFalse(Arrays.equals(dealt, colors()));
 		assertEquals("Reset", button.getText());
+		assertEquals("Moves: 0", label.getText());
 	}
 
 	@Test
