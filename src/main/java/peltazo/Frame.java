@@ -94,6 +94,7 @@ public class Frame extends JFrame {
 		LinkedList<Color> cols = getColors();
 
 		tiles = new JPanel[7][7];
+		gameBoard.removeAll();
 
 		// The gameboard is 7x7
 		for (int y = 0; y < tiles.length; y++) {
@@ -151,7 +152,11 @@ public class Frame extends JFrame {
 			turnsLabel.setText("Moves: 0");
 			return;
 		}
-		
+
+		// Won: the board stays as it stands, and keys move nothing until New Game.
+		gameIsHappening = false;
+		newGameButton.setText("New Game");
+		JOptionPane.showMessageDialog(null, "Organized in " + turns + " moves!", "You won!", JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	/**
@@ -255,12 +260,39 @@ public class Frame extends JFrame {
 		public void keyTyped(KeyEvent evt) {}
 	};
 
+	/**
+	 * Each color's 8 tiles must form one group, joined through up, down, left or right neighbors.
+	 */
 	private boolean wereDone() {
 		for (Color col : new Color[]{Color.black, Color.blue, Color.magenta, Color.green, Color.red, Color.yellow}) {
-			
+			// Spread from the first tile of this color, counting the tiles it reaches.
+			boolean[][] reached = new boolean[7][7];
+			LinkedList<int[]> next = new LinkedList<int[]>();
+			for (int i = 0; i < 49 && next.isEmpty(); i++) {
+				if (col.equals(tiles[i % 7][i / 7].getBackground())) {
+					next.add(new int[]{i % 7, i / 7});
+				}
+			}
+			int group = 0;
+			while (!next.isEmpty()) {
+				int[] t = next.poll();
+				int x = t[0], y = t[1];
+				if (x < 0 || y < 0 || x > 6 || y > 6 || reached[x][y] || !col.equals(tiles[x][y].getBackground())) {
+					continue;
+				}
+				reached[x][y] = true;
+				group++;
+				next.add(new int[]{x + 1, y});
+				next.add(new int[]{x - 1, y});
+				next.add(new int[]{x, y + 1});
+				next.add(new int[]{x, y - 1});
+			}
+			if (group < 8) {
+				return false;
+			}
 		}
 		
-		return false;
+		return true;
 	}
 	
 	/**

@@ -127,6 +127,37 @@ public class FrameTest {
 	}
 
 	@Test
+	public void gameIsWonOnTheMoveThatGroupsEveryColorAndANewOneFollows() throws Exception {
+		newGame();
+		// Colors in row order, 8 each, with the blank at cell 7 (row 1, column 0).
+		Color[] colors = new Color[49];
+		for (int i = 0; i < 49; i++) {
+			colors[i] = i == 7 ? board.getBackground() : COLORS[(i < 7 ? i : i - 1) / 8];
+		}
+		// Black and yellow, each split in two groups of touching tiles, don't stand together.
+		Color[] split = colors.clone();
+		split[5] = split[6] = Color.yellow;
+		split[46] = split[47] = Color.black;
+		deal(split);
+		assertNull(press(KeyEvent.VK_RIGHT));
+		deal(colors);
+
+		// Blue from cell 14 slides up to cell 7, where it touches other blue only across a corner.
+		assertNull(press(KeyEvent.VK_UP));
+		assertEquals("Reset", button.getText());
+
+		assertEquals("Organized in 2 moves!", press(KeyEvent.VK_DOWN));
+		assertArrayEquals(colors, colors());
+		assertEquals("New Game", button.getText());
+		press(KeyEvent.VK_UP);
+		assertArrayEquals(colors, colors());
+
+		newGame();
+		assertDealt();
+		assertEquals("Moves: 0", label.getText());
+	}
+
+	@Test
 	public void closingTheWindowEndsTheProgram() throws Exception {
 		Process game = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp", System.getProperty("java.class.path"), Closer.class.getName())
 				.inheritIO().start();
@@ -179,22 +210,24 @@ public class FrameTest {
 		assertTrue(colors.contains(board.getBackground()));
 	}
 
-	private void press(int key) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
+	/** Hands a key to the frame's key listeners; returns the message of a dialog it shows, once answered. */
+	private String press(int key) throws Exception {
+		return answering(YES, () -> {
 			for (KeyListener listener : button.getKeyListeners()) {
 				listener.keyPressed(new KeyEvent(button, KeyEvent.KEY_PRESSED, 0, 0, key, KeyEvent.CHAR_UNDEFINED));
 			}
 		});
 	}
 
-	/**
-	 * Presses the New Game / Reset button; a dialog it shows is answered from another thread with its
-	 * button at the given index. Returns that dialog's message, or null when none showed.
-	 */
+	/** Presses the New Game / Reset button; returns the message of a dialog it shows, answered as given. */
 	private String click(int answer) throws Exception {
 		return answering(answer, button::doClick);
 	}
 
+	/**
+	 * Runs the action on the event thread while another thread answers a dialog it shows with its button
+	 * at the given index. Returns that dialog's message, or null when none showed.
+	 */
 	private String answering(int answer, Runnable action) throws Exception {
 		AtomicReference<String> message = new AtomicReference<>();
 		Thread answerer = new Thread(() -> {
@@ -211,6 +244,7 @@ public class FrameTest {
 			} catch (InterruptedException stop) {
 			}
 		});
+		answerer.setDaemon(true);
 		answerer.start();
 		SwingUtilities.invokeAndWait(action);
 		answerer.interrupt();
