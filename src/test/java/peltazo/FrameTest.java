@@ -210,7 +210,7 @@ public class FrameTest {
 		assertTrue(colors.contains(board.getBackground()));
 	}
 
-	/** Hands a key to the frame's key listeners; returns the message of a dialog it shows, once answered. */
+	/** Hands a key to the listener that addkl gave the button; returns the message of a dialog it shows, once answered. */
 	private String press(int key) throws Exception {
 		return answering(YES, () -> {
 			for (KeyListener listener : button.getKeyListeners()) {
